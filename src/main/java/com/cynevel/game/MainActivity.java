@@ -29,7 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 public final class MainActivity extends Activity {
-  private static final String GAME_HOME = "https://arena.example/";
+  private static final String GAME_HOME = "https://cynevel.com/";
   private static final Uri SUPPORT_EMAIL = Uri.parse("mailto:support@arena.example");
   private static final int PICK_REPLAY = 1;
   private WebView game;
