@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -55,6 +57,14 @@ public class MainActivityTest {
     assertTrue((activity.getWindow().getAttributes().flags
         & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertEquals(HOME, shadowOf(game).getLastLoadedUrl());
+  }
+
+  @Test public void hidesSystemBarsWhenFocused() {
+    WindowInsetsController bars = activity.getWindow().getInsetsController();
+    controller.windowFocusChanged(true);
+    assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+        bars.getSystemBarsBehavior());
+    assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
   }
 
   @Test public void servesGamePages() throws Exception {
