@@ -180,7 +180,7 @@ public final class GameUpdater {
         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     parameters.setAppPackageName(context.getPackageName());
     parameters.setSize(source.length());
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // From API 31 this lets the update install without a prompt where allowed. Otherwise the
       // installer reports STATUS_PENDING_USER_ACTION.
       parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -218,7 +218,7 @@ public final class GameUpdater {
     // From API 31 a PendingIntent must state its mutability, and the installer needs it mutable to
     // add the status and confirmation extras. Using sessionId as the request code keeps one
     // PendingIntent per session.
-    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     PendingIntent intent = PendingIntent.getBroadcast(
         activity, sessionId, status, flags);
     try (PackageInstaller.Session session = installer.openSession(sessionId)) {
@@ -374,7 +374,7 @@ public final class GameUpdater {
 
   private static long versionCode(PackageInfo info) {
     // getLongVersionCode exists only from API 28.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   public static final class InstallResult extends BroadcastReceiver {
