@@ -183,12 +183,11 @@ public final class MainActivity extends Activity {
     fileResult = null;
   }
 
-  @Override public void onWindowFocusChanged(boolean focused) {
+  @Override @SuppressWarnings("deprecation")
+  public void onWindowFocusChanged(boolean focused) {
     super.onWindowFocusChanged(focused);
     // Bars reappear after focus loss, so they are hidden again each time focus returns.
     if (!focused) return;
-    @SuppressWarnings("deprecation")
-    View decor = getWindow().getDecorView();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) {
@@ -196,7 +195,7 @@ public final class MainActivity extends Activity {
         controller.hide(WindowInsets.Type.systemBars());
       }
     } else {
-      decor.setSystemUiVisibility(
+      getWindow().getDecorView().setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
               | View.SYSTEM_UI_FLAG_FULLSCREEN
               | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
